@@ -1,0 +1,31 @@
+/*
+ * YAML serialization exception base whose constructor passes a null message, and whose final
+ * getCause and getMessage overrides both return null.
+ */
+package com.charleskorn.kaml;
+
+import kotlinx.serialization.SerializationException;
+
+import unnamed.KotlinClasses;
+
+public class YamlException extends SerializationException {
+    @Override
+    public final Throwable getCause() {
+        return null;
+    }
+
+    @Override
+    public final String getMessage() {
+        return null;
+    }
+
+    @Override
+    public final String toString() {
+        KotlinClasses.of(getClass()).simpleName();
+        throw null;
+    }
+
+    protected YamlException() {
+        super((String) null);
+    }
+}

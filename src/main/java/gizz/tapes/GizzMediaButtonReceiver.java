@@ -1,0 +1,20 @@
+/*
+ * Media button broadcast receiver holding an injected PlaybackHelper and a logger tagged with its
+ * name; its only constructor needs the helper.
+ */
+package gizz.tapes;
+
+import unnamed.AppLogger;
+import unnamed.MediaButtonReceiverBase;
+import unnamed.PlaybackHelper;
+
+public final class GizzMediaButtonReceiver extends MediaButtonReceiverBase {
+
+  public GizzMediaButtonReceiver(PlaybackHelper playbackHelper) {
+    super();
+    this.playbackHelper = playbackHelper;
+  }
+
+  public final PlaybackHelper playbackHelper;
+  public final AppLogger logger = new AppLogger(AppLogger.BASE.config, "GizzMediaButtonReceiver");
+}
