@@ -6,15 +6,8 @@ import unnamed.AppGraphImpl
 import unnamed.BindingsApplication
 
 class GizzTapesApplication : Application(), BindingsApplication, Configuration.Provider {
-  private lateinit var graph: AppGraphImpl
-
-  /** Yields the graph; until onCreate has made it, getValue throws UninitializedPropertyAccessException. */
-  @JvmField val appGraph: Lazy<AppGraphImpl> = lazy { graph }
-
-  override fun onCreate() {
-    super.onCreate()
-    graph = AppGraphImpl(this)
-  }
+  /** The graph, made on first use. */
+  @JvmField val appGraph: Lazy<AppGraphImpl> = lazy { AppGraphImpl(this) }
 
   override val workManagerConfiguration: Configuration
     get() = Configuration.Builder().setWorkerFactory(appGraph.value.workerFactory).build()
