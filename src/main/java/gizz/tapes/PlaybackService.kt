@@ -24,6 +24,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.guava.future
@@ -68,10 +69,11 @@ class PlaybackService(
 
   private val logger = Logger.withTag("PlaybackService")
   /**
-   * The scope runs on the IO dispatcher with its own Job. scope.cancel in onDestroy ends the check
-   * loop, the queue restore and any futures still pending.
+   * The scope runs on the IO dispatcher with its own SupervisorJob, so a failed future does not
+   * cancel the others. scope.cancel in onDestroy ends the check loop, the queue restore and any
+   * futures still pending.
    */
-  private val scope = CoroutineScope(Dispatchers.IO + Job())
+  private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
   /**
    * The player is assigned in onCreate before the check loop is launched, so the loop never reads
    * it uninitialised.

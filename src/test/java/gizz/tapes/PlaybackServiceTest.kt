@@ -67,9 +67,10 @@ class PlaybackServiceTest {
   }
 
   @Test fun taskRemovedStopsTheServiceOnlyWhenNotPlaying() {
+    graph.appPlaybackState.save(listOf(lq2(tapes[0])), 0, 0)
     val service = create()
     val player = service.onGetSession(ds2())!!.a()
-    player.setMediaItems(listOf(lq2(tapes[0], tapes[0])), 0, 0)
+    waitFor("the restored queue") { player.L0() > 0 }
     player.playWhenReady = true
     service.onTaskRemoved(null)
     Thread.sleep(300)
