@@ -322,13 +322,13 @@ class PlaybackService(
     val queue: Triple<List<lq2>, Int, Long> = withContext(Dispatchers.Main) { resolver.loadQueue() }
     val (mediaItems, index, resumePositionMs) = queue
     // Items that fail to convert are left out
-    val items = mediaItems.mapNotNull { item -> runCatching { item.toQueueItem() }.getOrNull() }
-    // The index and position are passed exactly as loaded, even when some items were left out
-    // during conversion.
+    val converted = mediaItems.map { item -> runCatching { item.toQueueItem() }.getOrNull() }
+    val items = converted.filterNotNull()
+    // The index skips the items left out before it; the position holds only while its item is kept.
     resolver.addMediaItems(
       mediaItems = items,
-      startIndex = index,
-      resumePositionMs = resumePositionMs,
+      startIndex = (index - converted.take(index).count { it == null }).coerceAtMost(maxOf(items.size - 1, 0)),
+      resumePositionMs = if (converted.getOrNull(index) != null) resumePositionMs else 0,
     )
   }
 }

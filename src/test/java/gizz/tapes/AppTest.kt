@@ -6,6 +6,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.workDataOf
+import com.charleskorn.kaml.YamlException
 import com.sun.net.httpserver.HttpServer
 import dev.zacsweers.metrox.android.MetroAppComponentFactory
 import gizz.tapes.storage.DownloadWorker
@@ -58,12 +59,16 @@ class AppTest {
       assertTrue(bytes.contentEquals(file.readBytes()))
       assertEquals(WorkInfo.State.FAILED, run("destination" to file.path))
       assertEquals(WorkInfo.State.FAILED, run("url" to url))
+      assertEquals(WorkInfo.State.FAILED, run("url" to url.replace("tape", "missing"), "destination" to file.path))
     } finally {
       server.stop(0)
     }
   }
 
+  class BadYaml : YamlException()
+
   @Test fun readerExceptionReportsTheUnacceptableCodePoint() {
     assertEquals("unacceptable code point '\u0000' (0x0) null\nin \"null\", position 0", ReaderException().toString())
+    assertEquals("BadYaml", BadYaml().toString())
   }
 }

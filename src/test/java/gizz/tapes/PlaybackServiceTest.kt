@@ -44,7 +44,7 @@ class PlaybackServiceTest {
     val player = session.a()
     waitFor("the restored queue") { player.L0() > 0 }
     assertEquals(tapes.drop(1), player.items.map { it.mediaId })
-    assertEquals(1, player.index)
+    assertEquals(0, player.index)
     assertEquals(5_000, player.positionMs)
     controller!!.destroy()
     controller = null

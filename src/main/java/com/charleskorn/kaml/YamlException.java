@@ -21,8 +21,7 @@ public class YamlException extends SerializationException {
 
     @Override
     public final String toString() {
-        KotlinClasses.of(getClass()).simpleName();
-        throw null;
+        return KotlinClasses.of(getClass()).simpleName();
     }
 
     protected YamlException() {

@@ -9,6 +9,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import co.touchlab.kermit.Logger
 import io.ktor.client.HttpClient
+import io.ktor.client.plugins.expectSuccess
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
@@ -39,8 +40,9 @@ class DownloadWorker(
     val request = HttpRequestBuilder()
     request.url(url)
     request.method = HttpMethod.Get
+    request.expectSuccess = true
     // The body channel is copied into the file's write channel, and copyAndClose closes it
-    // afterwards. Any exception from the request or the copy propagates out of doWork.
+    // afterwards. Any exception from the request, an error status or the copy propagates out of doWork.
     return HttpStatement(request, httpClient).execute { response ->
       response.bodyAsChannel().copyAndClose(file.writeChannel())
       Result.success()
