@@ -39,16 +39,7 @@ fun interface InstanceFactory {
   fun create(): Any
 }
 
-/** A map key per class. */
-data class KotlinClass(val type: KClass<*>) {
-  fun simpleName(): String? = type.simpleName
-}
-
-object KotlinClasses {
-  @JvmStatic fun of(type: Class<*>) = KotlinClass(type.kotlin)
-}
-
-class BuildableMap(capacity: Int) : HashMap<KotlinClass, InstanceFactory>(capacity) {
+class BuildableMap(capacity: Int) : HashMap<KClass<*>, InstanceFactory>(capacity) {
   fun build() = this
 }
 

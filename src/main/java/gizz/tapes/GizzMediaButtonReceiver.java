@@ -4,7 +4,8 @@
  */
 package gizz.tapes;
 
-import unnamed.AppLogger;
+import co.touchlab.kermit.Logger;
+
 import unnamed.MediaButtonReceiverBase;
 import unnamed.PlaybackHelper;
 
@@ -16,5 +17,5 @@ public final class GizzMediaButtonReceiver extends MediaButtonReceiverBase {
   }
 
   public final PlaybackHelper playbackHelper;
-  public final AppLogger logger = new AppLogger(AppLogger.BASE.config, "GizzMediaButtonReceiver");
+  public final Logger logger = new Logger(Logger.Companion.getConfig(), "GizzMediaButtonReceiver");
 }

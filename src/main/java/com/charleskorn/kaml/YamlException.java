@@ -6,7 +6,7 @@ package com.charleskorn.kaml;
 
 import kotlinx.serialization.SerializationException;
 
-import unnamed.KotlinClasses;
+import kotlin.jvm.JvmClassMappingKt;
 
 public class YamlException extends SerializationException {
     @Override
@@ -21,7 +21,7 @@ public class YamlException extends SerializationException {
 
     @Override
     public final String toString() {
-        return KotlinClasses.of(getClass()).simpleName();
+        return JvmClassMappingKt.getKotlinClass(getClass()).getSimpleName();
     }
 
     protected YamlException() {

@@ -6,7 +6,7 @@ package gizz.tapes.lastfm;
 
 import java.util.Set;
 
-import unnamed.ArrayHelpers;
+import kotlin.collections.ArraysKt;
 
 public final class LastFmError extends Exception {
 
@@ -20,5 +20,5 @@ public final class LastFmError extends Exception {
   /**
    * Codes 11, 16 and 29 form the transient set, to be matched against errorCode.
    */
-  public static final Set transientErrorCodes = ArrayHelpers.toSet(new Integer[]{11, 16, 29});
+  public static final Set transientErrorCodes = ArraysKt.toSet(new Integer[]{11, 16, 29});
 }

@@ -17,6 +17,8 @@ import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.Intent;
 
+import androidx.core.app.AppComponentFactory;
+
 import gizz.tapes.GizzMediaButtonReceiver;
 import gizz.tapes.GizzTapesApplication;
 import gizz.tapes.LastFmCallbackActivity;
@@ -27,17 +29,16 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
 import kotlin.UninitializedPropertyAccessException;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.reflect.KClass;
 
 import unnamed.AppGraphImpl;
 import unnamed.BindingProvider;
 import unnamed.BindingsApplication;
 import unnamed.BuildableMap;
-import unnamed.CompatAppComponentFactory;
 import unnamed.ComponentFactoryBindings;
 import unnamed.FactoryCompanion;
 import unnamed.InstanceFactory;
-import unnamed.KotlinClass;
-import unnamed.KotlinClasses;
 import unnamed.NoArgFactory;
 import unnamed.PlaybackServiceFactory;
 import unnamed.SingleProviderFactory;
@@ -49,7 +50,7 @@ import unnamed.TwoProviderFactory;
  * generated multibinding map if they exist, falling back to reflectively creating them if
  * not present.
  */
-public class MetroAppComponentFactory extends CompatAppComponentFactory {
+public class MetroAppComponentFactory extends AppComponentFactory {
 
   public static final FactoryCompanion Companion = new FactoryCompanion();
 
@@ -94,14 +95,14 @@ public class MetroAppComponentFactory extends CompatAppComponentFactory {
       // The map is rebuilt on every call, sized for its two entries, so it always reflects the
       // graph's current providers.
       final BuildableMap map = new BuildableMap(2);
-      KotlinClass key = KotlinClasses.of(MainActivity.class);
+      KClass<MainActivity> key = JvmClassMappingKt.getKotlinClass(MainActivity.class);
 
       BindingProvider mainActivityViewModelProvider = it.mainActivityViewModelProvider;
       BindingProvider metroHomePresenter = it.metroHomePresenterProvider;
       // MainActivity's factory is built from the view model provider and the home presenter
       // provider.
       map.put(key, new TwoProviderFactory(mainActivityViewModelProvider, metroHomePresenter, (byte) 1));
-      KotlinClass key2 = KotlinClasses.of(LastFmCallbackActivity.class);
+      KClass<LastFmCallbackActivity> key2 = JvmClassMappingKt.getKotlinClass(LastFmCallbackActivity.class);
 
       BindingProvider lastFmCallbackActivity = it.lastFmManagerProvider;
       map.put(key2, new SingleProviderFactory(lastFmCallbackActivity, (byte) 5));
@@ -112,9 +113,9 @@ public class MetroAppComponentFactory extends CompatAppComponentFactory {
       // ClassCastException if the name is not an Activity.
       Class<?> cls = Class.forName(className, false, classLoader);
       Class<? extends Activity> asSubclass = cls.asSubclass(Activity.class);
-      // Keys are KotlinClass wrappers, so the loaded class is wrapped the same way; a class with
+      // Keys are KClass wrappers, so the loaded class is wrapped the same way; a class with
       // no entry yields a null factory and a null instance.
-      InstanceFactory factory = (InstanceFactory) map2.get(KotlinClasses.of(asSubclass));
+      InstanceFactory factory = (InstanceFactory) map2.get(JvmClassMappingKt.getKotlinClass(asSubclass));
       instance = (Activity) (factory != null ? factory.create() : null);
     } else {
       instance = null;
@@ -170,7 +171,7 @@ public class MetroAppComponentFactory extends CompatAppComponentFactory {
     ContentProvider instance;
     if (appComponentFactoryBindingsOrNull() != null) {
       Class<? extends ContentProvider> cls = Class.forName(className, false, cl).asSubclass(ContentProvider.class);
-      KotlinClasses.of(cls);
+      JvmClassMappingKt.getKotlinClass(cls);
     }
     // Providers are constructed through this reflective path whether or not a graph is available,
     // so every provider class needs a no-argument constructor.
@@ -199,7 +200,7 @@ public class MetroAppComponentFactory extends CompatAppComponentFactory {
       // GizzMediaButtonReceiver is the only receiver mapped, built from the playback helper
       // provider; other receivers fall through to reflection.
       final BuildableMap map = new BuildableMap(1);
-      KotlinClass key = KotlinClasses.of(GizzMediaButtonReceiver.class);
+      KClass<GizzMediaButtonReceiver> key = JvmClassMappingKt.getKotlinClass(GizzMediaButtonReceiver.class);
       BindingProvider gizzMediaButtonReceiver = it.playbackHelperProvider;
       map.put(key, new SingleProviderFactory(gizzMediaButtonReceiver, (byte) 3));
       BuildableMap map2 = map.build();
@@ -207,7 +208,7 @@ public class MetroAppComponentFactory extends CompatAppComponentFactory {
       ClassLoader classLoader = cl;
       Class<?> cls = Class.forName(className, false, classLoader);
       Class<? extends BroadcastReceiver> asSubclass = cls.asSubclass(BroadcastReceiver.class);
-      InstanceFactory factory = (InstanceFactory) map2.get(KotlinClasses.of(asSubclass));
+      InstanceFactory factory = (InstanceFactory) map2.get(JvmClassMappingKt.getKotlinClass(asSubclass));
       instance = (BroadcastReceiver) (factory != null ? factory.create() : null);
     } else {
       instance = null;
@@ -242,7 +243,7 @@ public class MetroAppComponentFactory extends CompatAppComponentFactory {
       // and application scope. It also takes the service player provider and the playback service
       // view model provider.
       final BuildableMap map = new BuildableMap(1);
-      KotlinClass key = KotlinClasses.of(PlaybackService.class);
+      KClass<PlaybackService> key = JvmClassMappingKt.getKotlinClass(PlaybackService.class);
 
       BindingProvider gizzMediaPlaybackServiceHelper = it.playbackHelperProvider;
       BindingProvider appPlaybackStateProvider = it.appPlaybackStateProvider;
@@ -266,7 +267,7 @@ public class MetroAppComponentFactory extends CompatAppComponentFactory {
       ClassLoader classLoader = cl;
       Class<?> cls = Class.forName(className, false, classLoader);
       Class<? extends Service> asSubclass = cls.asSubclass(Service.class);
-      InstanceFactory factory = (InstanceFactory) map2.get(KotlinClasses.of(asSubclass));
+      InstanceFactory factory = (InstanceFactory) map2.get(JvmClassMappingKt.getKotlinClass(asSubclass));
       instance = (Service) (factory != null ? factory.create() : null);
     } else {
       instance = null;
@@ -289,7 +290,7 @@ public class MetroAppComponentFactory extends CompatAppComponentFactory {
    * It resolves the class and then always throws UnsupportedOperationException. The instantiate
    * methods repeat this lookup themselves rather than calling it.
    */
-  private final <T> T getInstance(ClassLoader cl, String className, Map<KotlinClass, ? extends InstanceFactory> map) throws ClassNotFoundException {
+  private final <T> T getInstance(ClassLoader cl, String className, Map<KClass<?>, ? extends InstanceFactory> map) throws ClassNotFoundException {
     Class.forName(className, false, cl);
     throw new UnsupportedOperationException("This function has a reified type parameter and thus can only be inlined at compilation time, not called directly.");
   }

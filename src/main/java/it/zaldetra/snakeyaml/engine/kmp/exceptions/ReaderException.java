@@ -2,8 +2,8 @@ package it.zaldetra.snakeyaml.engine.kmp.exceptions;
 
 import java.util.Locale;
 
-import unnamed.RadixChecks;
-import unnamed.TextIndent;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Signals an unacceptable code point in the input stream.
@@ -14,8 +14,8 @@ public final class ReaderException extends YamlEngineException {
   public final String toString() {
     char[] cArr = {'\0'};
     String str = new String(cArr);
-    RadixChecks.checkRadix(16);
+    CharsKt.checkRadix(16);
     String num = Integer.toString((int) '\u0000', 16);
-    return TextIndent.trimIndent("\n             unacceptable code point '" + str + "' (0x" + num.toUpperCase(Locale.ROOT) + ") " + getMessage() + "\n             in \"null\", position 0\n             ");
+    return StringsKt.trimIndent("\n             unacceptable code point '" + str + "' (0x" + num.toUpperCase(Locale.ROOT) + ") " + getMessage() + "\n             in \"null\", position 0\n             ");
   }
 }
