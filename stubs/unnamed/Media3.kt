@@ -1,17 +1,14 @@
 /*
  * Stand-in for the media3 player and session layer (ExoPlayer and its builder, MediaSession and
- * its builder, MediaItem, bitmap loaders, MediaButtonReceiver) under the short names the app
+ * its builder, MediaItem, bitmap loaders) under the short names the app
  * uses, with only the members it calls. No audio is decoded: the player holds a queue, a current
  * index and position, play-when-ready and a playback state, and tells its listeners of changes.
  */
 package unnamed
 
 import android.app.PendingIntent
-import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
-import androidx.media3.session.MediaLibraryService
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
 
@@ -160,15 +157,5 @@ class br2(
   companion object {
     @JvmField val b = Any()
     @JvmField val c = HashMap<String, br2>()
-  }
-}
-
-/** Starts the app's media library service on MEDIA_BUTTON. */
-open class MediaButtonReceiverBase : BroadcastReceiver() {
-  override fun onReceive(context: Context, intent: Intent) {
-    if (intent.action != Intent.ACTION_MEDIA_BUTTON) return
-    val query = Intent(MediaLibraryService.SERVICE_INTERFACE).setPackage(context.packageName)
-    val service = context.packageManager.queryIntentServices(query, 0).first().serviceInfo
-    context.startService(Intent(intent).setClassName(service.packageName, service.name))
   }
 }

@@ -4,12 +4,12 @@
  */
 package gizz.tapes;
 
+import androidx.media3.session.MediaButtonReceiver;
 import co.touchlab.kermit.Logger;
 
-import unnamed.MediaButtonReceiverBase;
 import unnamed.PlaybackHelper;
 
-public final class GizzMediaButtonReceiver extends MediaButtonReceiverBase {
+public final class GizzMediaButtonReceiver extends MediaButtonReceiver {
 
   public GizzMediaButtonReceiver(PlaybackHelper playbackHelper) {
     super();
