@@ -105,7 +105,7 @@ class su1(val a: IntArray, val b: Int)
 
 object lr2 {
   /** The largest bitmap size. */
-  @JvmField val K = AtomicReference<Any>(4096)
+  @JvmField val K = AtomicReference(4096)
 }
 
 /** Session builder for a context, a player and the session's callback. */

@@ -14,12 +14,7 @@ import io.ktor.client.request.parameter
 import io.ktor.client.statement.bodyAsText
 import java.security.MessageDigest
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -64,21 +59,6 @@ class LastFmManager(private val context: Context, private val httpClient: HttpCl
 
   private fun md5(text: String) =
     MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
-}
-
-/** kotlinx's launch; mask bit 1 takes the default context, bit 2 the default start. */
-object CoroutineLauncher {
-  @JvmStatic fun launch(
-    scope: CoroutineScope,
-    context: CoroutineContext?,
-    start: CoroutineStart?,
-    block: suspend CoroutineScope.() -> Unit,
-    mask: Int,
-  ): Job = scope.launch(
-    if (mask and 1 != 0) EmptyCoroutineContext else context!!,
-    if (mask and 2 != 0) CoroutineStart.DEFAULT else start!!,
-    block,
-  )
 }
 
 /** The coroutine that completes the manager's pending token (25). */

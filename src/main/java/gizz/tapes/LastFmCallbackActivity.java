@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import unnamed.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 import unnamed.LastFmManager;
 import unnamed.SuspendBlock;
 
@@ -23,10 +26,9 @@ public final class LastFmCallbackActivity extends Activity {
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    LastFmManager session = this.session;
-    String str = session.pendingToken;
-    if (str != null) {
-      CoroutineLauncher.launch(session.scope, null, null, new SuspendBlock(session, str, null, (byte) 25), 3);
+    String token = session.pendingToken;
+    if (token != null) {
+      BuildersKt.launch(session.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SuspendBlock(session, token, null, (byte) 25));
     }
 
     // redirect to main activity

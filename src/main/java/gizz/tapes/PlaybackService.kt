@@ -165,7 +165,7 @@ class PlaybackService(
 
     val sessionBuilder = ar2(this, player, this)
     val sdkInt = Build.VERSION.SDK_INT
-    if (sdkInt >= 31) {
+    if (sdkInt >= Build.VERSION_CODES.S) {
       pa2.h(activityPendingIntent.isActivity)
     }
     sessionBuilder.e = activityPendingIntent
@@ -176,8 +176,8 @@ class PlaybackService(
     val context = sessionBuilder.a
     // Below API 27 the limit is raised to at least 320dp in pixels. For example, at density 3.0
     // that is 960, and the fallback loader then gets 960 * 2 - 1 = 1919.
-    var maxBitmapSize = lr2.K.get() as Int
-    if (sdkInt < 27) {
+    var maxBitmapSize = lr2.K.get()
+    if (sdkInt < Build.VERSION_CODES.O_MR1) {
       maxBitmapSize = max(
         maxBitmapSize,
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320f, context.resources.displayMetrics).toInt()
@@ -194,11 +194,11 @@ class PlaybackService(
     }
     var sizedLoader: bq = dh0(bitmapLoader, maxBitmapSize)
     sessionBuilder.h = sizedLoader
-    if (sdkInt == 29) {
+    if (sdkInt == Build.VERSION_CODES.Q) {
       // On API 29 the limits are computed once and stored in the shared ar2.p, so later sessions
       // reuse them.
       val displayLimits = ar2.p
-      var limits = displayLimits.get() as su1?
+      var limits = displayLimits.get()
       if (limits == null) {
         val display = context.getSystemService(WindowManager::class.java).defaultDisplay
         val size = Point()

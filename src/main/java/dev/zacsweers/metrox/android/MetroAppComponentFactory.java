@@ -68,12 +68,11 @@ public class MetroAppComponentFactory extends AppComponentFactory {
   private final ComponentFactoryBindings appComponentFactoryBindingsOrNull() {
     //noinspection EmptyCatchBlock
     try {
-      Companion.getClass();
       BindingsApplication application = MetroAppComponentFactory.metroApplication;
       // The stored application is cast to GizzTapesApplication, and its appGraph holder is read;
       // getValue is the call that can throw the uninitialized-property exception caught below.
       return application != null
-          ? (AppGraphImpl) ((GizzTapesApplication) application).appGraph.getValue()
+          ? ((GizzTapesApplication) application).appGraph.getValue()
           : null;
     } catch (UninitializedPropertyAccessException e) {
       // App not yet initialized, return null
@@ -108,14 +107,13 @@ public class MetroAppComponentFactory extends AppComponentFactory {
       map.put(key2, new SingleProviderFactory(lastFmCallbackActivity, (byte) 5));
       BuildableMap map2 = map.build();
 
-      ClassLoader classLoader = cl;
       // Passing false loads the class without running its static initializers; asSubclass throws
       // ClassCastException if the name is not an Activity.
-      Class<?> cls = Class.forName(className, false, classLoader);
+      Class<?> cls = Class.forName(className, false, cl);
       Class<? extends Activity> asSubclass = cls.asSubclass(Activity.class);
       // Keys are KClass wrappers, so the loaded class is wrapped the same way; a class with
       // no entry yields a null factory and a null instance.
-      InstanceFactory factory = (InstanceFactory) map2.get(JvmClassMappingKt.getKotlinClass(asSubclass));
+      InstanceFactory factory = map2.get(JvmClassMappingKt.getKotlinClass(asSubclass));
       instance = (Activity) (factory != null ? factory.create() : null);
     } else {
       instance = null;
@@ -205,10 +203,9 @@ public class MetroAppComponentFactory extends AppComponentFactory {
       map.put(key, new SingleProviderFactory(gizzMediaButtonReceiver, (byte) 3));
       BuildableMap map2 = map.build();
 
-      ClassLoader classLoader = cl;
-      Class<?> cls = Class.forName(className, false, classLoader);
+      Class<?> cls = Class.forName(className, false, cl);
       Class<? extends BroadcastReceiver> asSubclass = cls.asSubclass(BroadcastReceiver.class);
-      InstanceFactory factory = (InstanceFactory) map2.get(JvmClassMappingKt.getKotlinClass(asSubclass));
+      InstanceFactory factory = map2.get(JvmClassMappingKt.getKotlinClass(asSubclass));
       instance = (BroadcastReceiver) (factory != null ? factory.create() : null);
     } else {
       instance = null;
@@ -249,25 +246,24 @@ public class MetroAppComponentFactory extends AppComponentFactory {
       BindingProvider appPlaybackStateProvider = it.appPlaybackStateProvider;
       BindingProvider playerProvider = it.playerProvider;
       BindingProvider applicationScopeProvider = it.applicationScopeProvider;
-      ThreeProviderFactory appPlaybackStateProvider1 =
+      ThreeProviderFactory dataSourceFactory =
           new ThreeProviderFactory(appPlaybackStateProvider, playerProvider, applicationScopeProvider, (byte) 2);
       NoArgFactory noArgFactory = new NoArgFactory((byte) 4);
-      BindingProvider playerProvider1 = it.servicePlayerProvider;
+      BindingProvider servicePlayerProvider = it.servicePlayerProvider;
       BindingProvider metroPlaybackServiceViewModelProvider = it.playbackServiceViewModelProvider;
       map.put(
           key,
           new PlaybackServiceFactory(
               noArgFactory,
               gizzMediaPlaybackServiceHelper,
-              appPlaybackStateProvider1,
-              playerProvider1,
+              dataSourceFactory,
+              servicePlayerProvider,
               metroPlaybackServiceViewModelProvider));
       BuildableMap map2 = map.build();
 
-      ClassLoader classLoader = cl;
-      Class<?> cls = Class.forName(className, false, classLoader);
+      Class<?> cls = Class.forName(className, false, cl);
       Class<? extends Service> asSubclass = cls.asSubclass(Service.class);
-      InstanceFactory factory = (InstanceFactory) map2.get(JvmClassMappingKt.getKotlinClass(asSubclass));
+      InstanceFactory factory = map2.get(JvmClassMappingKt.getKotlinClass(asSubclass));
       instance = (Service) (factory != null ? factory.create() : null);
     } else {
       instance = null;

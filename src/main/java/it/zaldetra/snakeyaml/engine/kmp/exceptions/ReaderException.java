@@ -12,10 +12,10 @@ public final class ReaderException extends YamlEngineException {
 
   @Override
   public final String toString() {
-    char[] cArr = {'\0'};
-    String str = new String(cArr);
+    char[] chars = {'\0'};
+    String codePoint = new String(chars);
     CharsKt.checkRadix(16);
-    String num = Integer.toString((int) '\u0000', 16);
-    return StringsKt.trimIndent("\n             unacceptable code point '" + str + "' (0x" + num.toUpperCase(Locale.ROOT) + ") " + getMessage() + "\n             in \"null\", position 0\n             ");
+    String hex = Integer.toString('\u0000', 16);
+    return StringsKt.trimIndent("\n             unacceptable code point '" + codePoint + "' (0x" + hex.toUpperCase(Locale.ROOT) + ") " + getMessage() + "\n             in \"null\", position 0\n             ");
   }
 }
