@@ -1,8 +1,9 @@
 /*
  * Stand-in for the media3 player and session layer (ExoPlayer and its builder, MediaSession and
- * its builder, MediaItem, bitmap loaders) under the short names the app
- * uses, with only the members it calls. No audio is decoded: the player holds a queue, a current
- * index and position, play-when-ready and a playback state, and tells its listeners of changes.
+ * its builder, MediaItem, bitmap loaders) with only the members the app calls; those whose media3
+ * names the app's use does not show keep its short names. No audio is decoded: the player holds a
+ * queue, a current index and position, play-when-ready and a playback state, and tells its
+ * listeners of changes.
  */
 package unnamed
 
@@ -12,44 +13,41 @@ import android.os.Bundle
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
 
-/** Preconditions: q checks a state, h an argument. */
-object pa2 {
-  @JvmStatic fun q(ok: Boolean) = check(ok)
-  @JvmStatic fun h(ok: Boolean) = require(ok)
+/** Preconditions on a state and on an argument. */
+object Assertions {
+  @JvmStatic fun checkState(ok: Boolean) = check(ok)
+  @JvmStatic fun checkArgument(ok: Boolean) = require(ok)
 }
 
 /** A media item: its id and, once playable, its uri. */
-data class lq2(val mediaId: String, val uri: String? = null)
-
-/** A connected controller's info. */
-class ds2
+data class MediaItem(val mediaId: String, val uri: String? = null)
 
 /** Audio attributes. */
-class dk(val a: Int, val b: Int, val c: Int, val d: Int, val e: Int, val f: Boolean, val g: Boolean)
+class AudioAttributes(val a: Int, val b: Int, val c: Int, val d: Int, val e: Int, val f: Boolean, val g: Boolean)
 
 /** The supplier of the player's components. */
 class nk(val a: Any, val b: Byte)
 
-/** Player builder: q is set once the player is built. */
-class q41(val a: Context) {
-  var b: nk? = null
-  var g: dk? = null
-  var h = false
-  var i = false
-  var j = false
-  var k = false
-  var q = false
-}
-
 /** The player. */
-class i51(builder: q41) {
-  fun interface Listener {
-    fun onEvents(player: i51)
+class ExoPlayer(builder: Builder) {
+  /** Player builder: q is set once the player is built. */
+  class Builder(val a: Context) {
+    var b: nk? = null
+    var g: AudioAttributes? = null
+    var h = false
+    var i = false
+    var j = false
+    var k = false
+    var q = false
   }
 
-  class Listeners(private val player: i51) {
+  fun interface Listener {
+    fun onEvents(player: ExoPlayer)
+  }
+
+  class Listeners(private val player: ExoPlayer) {
     private val all = CopyOnWriteArrayList<Listener>()
-    fun a(listener: Listener) = all.add(listener)
+    fun add(listener: Listener) = all.add(listener)
     fun changed() = all.forEach { it.onEvents(player) }
     fun clear() = all.clear()
   }
@@ -58,24 +56,24 @@ class i51(builder: q41) {
   class DeviceInfo(val a: Int)
 
   val context = builder.a
-  val m = Listeners(this)
-  @Volatile var items: List<lq2> = emptyList()
+  val listeners = Listeners(this)
+  @Volatile var items: List<MediaItem> = emptyList()
     private set
   @Volatile var index = 0
     private set
   @Volatile var positionMs = 0L
     private set
   @Volatile var playWhenReady = false
-    set(value) { field = value; m.changed() }
+    set(value) { field = value; listeners.changed() }
   /** 1 idle, 3 ready, 4 ended. */
   @Volatile var playbackState = 1
 
-  fun setMediaItems(items: List<lq2>, startIndex: Int, positionMs: Long) {
+  fun setMediaItems(items: List<MediaItem>, startIndex: Int, positionMs: Long) {
     this.items = items.toList()
     index = startIndex
     this.positionMs = positionMs
     playbackState = if (items.isEmpty()) 1 else 3
-    m.changed()
+    listeners.changed()
   }
 
   /** Not set to play. */
@@ -87,18 +85,18 @@ class i51(builder: q41) {
   /** Releases the player. */
   fun a() {
     playbackState = 1
-    m.clear()
+    listeners.clear()
   }
 }
 
 /** A bitmap loader. */
-interface bq
+interface BitmapLoader
 
 /** Loads from data sources (given a context), or limits another loader to a size. */
-class dh0(val a: Any, var k: Int = 0) : bq
-class eh0(val a: bq) : bq
-class h53(val a: bq, val b: su1?, val c: Byte) : bq
-class mx1(val a: bq) : bq
+class dh0(val a: Any, var k: Int = 0) : BitmapLoader
+class eh0(val a: BitmapLoader) : BitmapLoader
+class h53(val a: BitmapLoader, val b: su1?, val c: Byte) : BitmapLoader
+class mx1(val a: BitmapLoader) : BitmapLoader
 
 /** Display size limits. */
 class su1(val a: IntArray, val b: Int)
@@ -108,54 +106,57 @@ object lr2 {
   @JvmField val K = AtomicReference(4096)
 }
 
-/** Session builder for a context, a player and the session's callback. */
-class ar2(val a: Context, player: i51, callback: Any) {
-  var b = player
-  var c = ""
-  var d = callback
-  var e: PendingIntent? = null
-  var f = Bundle()
-  var g = Bundle()
-  var h: bq? = null
-  var i = true
-  var j = emptyList<Any>()
-  var k = emptyList<Any>()
-  var l = emptyList<Any>()
-  var m = true
-  var n = false
-  var o = false
-
-  companion object {
-    @JvmField val p = AtomicReference<su1?>()
-  }
-}
-
-/** A media session, registered under its id in c while it lives. */
-class br2(
-  context: Context, id: String, player: i51, sessionActivity: PendingIntent?, customLayout: List<Any>,
+/** A media session, registered under its id in sessions while it lives. */
+class MediaSession(
+  context: Context, id: String, player: ExoPlayer, sessionActivity: PendingIntent?, customLayout: List<Any>,
   mediaButtonPreferences: List<Any>, commandButtons: List<Any>, callback: Any, extras: Bundle,
-  sessionExtras: Bundle, bitmapLoader: bq?, playIfSuppressed: Boolean, isPeriodicPositionUpdateEnabled: Boolean,
+  sessionExtras: Bundle, bitmapLoader: BitmapLoader?, playIfSuppressed: Boolean, isPeriodicPositionUpdateEnabled: Boolean,
   useLegacySurfaceHandling: Boolean,
 ) {
-  class Impl(@JvmField val i: String, val player: i51) {
+  /** A connected controller's info. */
+  class ControllerInfo
+
+  /** Session builder for a context, a player and the session's callback. */
+  class Builder(val a: Context, player: ExoPlayer, callback: Any) {
+    var b = player
+    var c = ""
+    var d = callback
+    var e: PendingIntent? = null
+    var f = Bundle()
+    var g = Bundle()
+    var h: BitmapLoader? = null
+    var i = true
+    var j = emptyList<Any>()
+    var k = emptyList<Any>()
+    var l = emptyList<Any>()
+    var m = true
+    var n = false
+    var o = false
+
+    companion object {
+      @JvmField val p = AtomicReference<su1?>()
+    }
+  }
+
+  class Impl(@JvmField val id: String, val player: ExoPlayer) {
     @Volatile var released = false
     fun A() {
       released = true
     }
   }
 
-  val a = Impl(id, player)
-  fun a() = a.player
+  val impl = Impl(id, player)
+  val player get() = impl.player
 
   init {
-    synchronized(b) {
-      check(id !in c) { "Session ID must be unique. ID=$id" }
-      c[id] = this
+    synchronized(lock) {
+      check(id !in sessions) { "Session ID must be unique. ID=$id" }
+      sessions[id] = this
     }
   }
 
   companion object {
-    @JvmField val b = Any()
-    @JvmField val c = HashMap<String, br2>()
+    @JvmField val lock = Any()
+    @JvmField val sessions = HashMap<String, MediaSession>()
   }
 }

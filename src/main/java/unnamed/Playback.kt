@@ -32,33 +32,33 @@ class DataSourceFactory(
 
 /** The player of the live media session, if any. */
 class PlayerHolder {
-  val player: i51? get() = synchronized(br2.b) { br2.c.values.firstOrNull()?.a() }
+  val player: ExoPlayer? get() = synchronized(MediaSession.lock) { MediaSession.sessions.values.firstOrNull()?.player }
 }
 
 interface PlaybackResolver {
-  fun loadQueue(): Triple<List<lq2>, Int, Long>
-  fun loadPlaybackResumption(): Triple<List<lq2>, Int, Long>
-  fun addMediaItems(mediaItems: List<lq2>, startIndex: Int, resumePositionMs: Long)
+  fun loadQueue(): Triple<List<MediaItem>, Int, Long>
+  fun loadPlaybackResumption(): Triple<List<MediaItem>, Int, Long>
+  fun addMediaItems(mediaItems: List<MediaItem>, startIndex: Int, resumePositionMs: Long)
 }
 
 class PlaybackHelper(private val state: AppPlaybackState, private val holder: PlayerHolder) : PlaybackResolver {
   override fun loadQueue() = state.load()
   override fun loadPlaybackResumption() = loadQueue()
-  override fun addMediaItems(mediaItems: List<lq2>, startIndex: Int, resumePositionMs: Long) {
+  override fun addMediaItems(mediaItems: List<MediaItem>, startIndex: Int, resumePositionMs: Long) {
     holder.player?.setMediaItems(mediaItems, startIndex, resumePositionMs)
   }
 }
 
 /** The saved queue: its items' ids, the current index and the position in milliseconds. */
 class AppPlaybackState(private val prefs: SharedPreferences) {
-  fun save(items: List<lq2>, index: Int, positionMs: Long) {
+  fun save(items: List<MediaItem>, index: Int, positionMs: Long) {
     prefs.edit().putString("queue", JSONArray(items.map { it.mediaId }).toString())
       .putInt("index", index).putLong("position", positionMs).apply()
   }
 
-  fun load(): Triple<List<lq2>, Int, Long> {
+  fun load(): Triple<List<MediaItem>, Int, Long> {
     val ids = JSONArray(prefs.getString("queue", "[]"))
-    val items = (0 until ids.length()).map { lq2(ids.getString(it)) }
+    val items = (0 until ids.length()).map { MediaItem(ids.getString(it)) }
     return Triple(items, prefs.getInt("index", 0), prefs.getLong("position", 0))
   }
 }
@@ -67,10 +67,10 @@ class AppPlaybackState(private val prefs: SharedPreferences) {
 class Library(private val folder: File) {
   var isInitialized = false
   val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-  @Volatile private var items = emptyMap<String, lq2>()
+  @Volatile private var items = emptyMap<String, MediaItem>()
 
   fun refresh() {
-    items = folder.listFiles().orEmpty().filter { it.isFile }.associate { it.path to lq2(it.path).toQueueItem() }
+    items = folder.listFiles().orEmpty().filter { it.isFile }.associate { it.path to MediaItem(it.path).toQueueItem() }
   }
 
   /** Reads the folder again every second. */
@@ -81,43 +81,43 @@ class Library(private val folder: File) {
     }
   }
 
-  fun getItem(id: String): lq2 = items[id] ?: throw NoSuchElementException("No media item $id")
+  fun getItem(id: String): MediaItem = items[id] ?: throw NoSuchElementException("No media item $id")
 }
 
 /** What the player's components are made with. */
 class PlayerComponentFactory(val context: Context)
 
-class PlayerEventListener(private val service: Service) : i51.Listener {
+class PlayerEventListener(private val service: Service) : ExoPlayer.Listener {
   private val logger = Logger.withTag("PlayerEventListener")
 
-  override fun onEvents(player: i51) {
+  override fun onEvents(player: ExoPlayer) {
     logger.d { "${service.javaClass.simpleName} state=${player.f()} index=${player.index} items=${player.items.toPrettyString()}" }
   }
 }
 
 /** Keeps the saved queue current from the player. */
-class PlayerStateListener(private val service: Service) : i51.Listener {
-  override fun onEvents(player: i51) {
+class PlayerStateListener(private val service: Service) : ExoPlayer.Listener {
+  override fun onEvents(player: ExoPlayer) {
     (service.application as GizzTapesApplication).appGraph.value.appPlaybackState
       .save(player.items, player.index, player.positionMs)
   }
 }
 
 /** Warns when the player is no longer the player of a live session. */
-fun i51.checkSession() {
-  if (synchronized(br2.b) { br2.c.values.none { it.a() === this } }) {
+fun ExoPlayer.checkSession() {
+  if (synchronized(MediaSession.lock) { MediaSession.sessions.values.none { it.player === this } }) {
     Logger.withTag("checkSession").w { "player has no session" }
   }
 }
 
 /** A saved item as a playable queue item: its file must still be there. */
-fun lq2.toQueueItem(): lq2 {
+fun MediaItem.toQueueItem(): MediaItem {
   val file = File(mediaId)
   require(file.isFile) { "No file for $mediaId" }
-  return lq2(mediaId, file.toURI().toString())
+  return MediaItem(mediaId, file.toURI().toString())
 }
 
 /** An item a controller added, made playable: one with a uri already is. */
-fun lq2.resolve(): lq2 = if (uri != null) this else toQueueItem()
+fun MediaItem.resolve(): MediaItem = if (uri != null) this else toQueueItem()
 
-fun List<lq2>.toPrettyString() = joinToString(prefix = "[", postfix = "]") { it.mediaId }
+fun List<MediaItem>.toPrettyString() = joinToString(prefix = "[", postfix = "]") { it.mediaId }

@@ -6,11 +6,10 @@ package androidx.media3.session
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
-import unnamed.br2
-import unnamed.ds2
+import unnamed.MediaSession
 
 abstract class MediaLibraryService : Service() {
-  abstract fun onGetSession(controllerInfo: ds2): br2?
+  abstract fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession?
 
   override fun onBind(intent: Intent?): IBinder? = null
 

@@ -31,29 +31,26 @@ import kotlinx.coroutines.guava.future
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AppComponent
+import unnamed.Assertions
+import unnamed.AudioAttributes
+import unnamed.BitmapLoader
 import unnamed.DataSourceFactory
+import unnamed.ExoPlayer
 import unnamed.Library
+import unnamed.MediaItem
+import unnamed.MediaSession
 import unnamed.PlaybackResolver
 import unnamed.PlayerComponentFactory
 import unnamed.PlayerEventListener
 import unnamed.PlayerStateListener
 import unnamed.ScopeFactory
-import unnamed.ar2
-import unnamed.bq
-import unnamed.br2
 import unnamed.checkSession
 import unnamed.dh0
-import unnamed.dk
-import unnamed.ds2
 import unnamed.eh0
 import unnamed.h53
-import unnamed.i51
-import unnamed.lq2
 import unnamed.lr2
 import unnamed.mx1
 import unnamed.nk
-import unnamed.pa2
-import unnamed.q41
 import unnamed.resolve
 import unnamed.su1
 import unnamed.toPrettyString
@@ -78,26 +75,26 @@ class PlaybackService(
    * The player is assigned in onCreate before the check loop is launched, so the loop never reads
    * it uninitialised.
    */
-  private lateinit var player: i51
+  private lateinit var player: ExoPlayer
 
   /**
    * The session is null before onCreate finishes and after onDestroy, and onGetSession hands that
    * null straight to connecting controllers.
    */
-  private var session: br2? = null
+  private var session: MediaSession? = null
   private var isStarted = false
   private var loudnessEnhancer: LoudnessEnhancer? = null
   private var playerJob: Job? = null
 
-  override fun onGetSession(controllerInfo: ds2): br2? {
+  override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? {
     logger.d { "onGetSession controllerInfo=$controllerInfo" }
     return session
   }
 
   fun onAddMediaItems(
-    mediaSession: br2,
-    controller: ds2,
-    mediaItems: MutableList<lq2>
+    mediaSession: MediaSession,
+    controller: MediaSession.ControllerInfo,
+    mediaItems: MutableList<MediaItem>
   ): ListenableFuture<*> {
     logger.d { "onAddMediaItems() mediaItems=${mediaItems.toPrettyString()}" }
     // Each item is resolved in list order inside the IO scope. The future fails if any single
@@ -121,25 +118,25 @@ class PlaybackService(
     }
 
     // Player builder: every setter checks that the player was not built yet
-    val builder = q41(this)
+    val builder = ExoPlayer.Builder(this)
     val componentFactory = PlayerComponentFactory(this)
-    pa2.q(!builder.q)
+    Assertions.checkState(!builder.q)
     builder.b = nk(componentFactory, 2.toByte())
-    val audioAttributes = dk(2, 0, 1, 1, 0, false, true)
-    pa2.q(!builder.q)
+    val audioAttributes = AudioAttributes(2, 0, 1, 1, 0, false, true)
+    Assertions.checkState(!builder.q)
     builder.g = audioAttributes
     builder.h = true
-    pa2.q(!builder.q)
+    Assertions.checkState(!builder.q)
     builder.k = true
-    pa2.q(!builder.q)
+    Assertions.checkState(!builder.q)
     builder.i = true
     builder.j = true
-    pa2.q(!builder.q)
-    // Setting q must come last, because any setter after it would fail its own pa2.q(!builder.q)
-    // check.
+    Assertions.checkState(!builder.q)
+    // Setting q must come last, because any setter after it would fail its own
+    // Assertions.checkState(!builder.q) check.
     builder.q = true
-    val exoPlayer = i51(builder)
-    exoPlayer.m.a(PlayerEventListener(this))
+    val exoPlayer = ExoPlayer(builder)
+    exoPlayer.listeners.add(PlayerEventListener(this))
 
     // The restore runs concurrently and goes through the resolver, not the player field.
     scope.launch { restoreQueue() }
@@ -151,7 +148,7 @@ class PlaybackService(
         delay(1.seconds)
       } while (true)
     }
-    player.m.a(PlayerStateListener(this))
+    player.listeners.add(PlayerStateListener(this))
 
     // FLAG_IMMUTABLE gives the PendingIntent its explicit mutability, which API 31 and above
     // require. FLAG_UPDATE_CURRENT refreshes an existing matching intent in place.
@@ -163,13 +160,13 @@ class PlaybackService(
       pendingIntentFlags
     )
 
-    val sessionBuilder = ar2(this, player, this)
+    val sessionBuilder = MediaSession.Builder(this, player, this)
     val sdkInt = Build.VERSION.SDK_INT
     if (sdkInt >= Build.VERSION_CODES.S) {
-      pa2.h(activityPendingIntent.isActivity)
+      Assertions.checkArgument(activityPendingIntent.isActivity)
     }
     sessionBuilder.e = activityPendingIntent
-    pa2.q(!sessionBuilder.o)
+    Assertions.checkState(!sessionBuilder.o)
     sessionBuilder.o = true
 
     // Bitmap loader of the session, limited to the maximum bitmap size
@@ -185,19 +182,19 @@ class PlaybackService(
     }
     // A fallback loader is created only when the builder has none. Either way it is then wrapped
     // with the size limit.
-    var bitmapLoader: bq? = sessionBuilder.h
+    var bitmapLoader: BitmapLoader? = sessionBuilder.h
     if (bitmapLoader == null) {
       val dataSourceLoader = dh0(context)
       dataSourceLoader.k = maxBitmapSize * 2 - 1
       bitmapLoader = eh0(dataSourceLoader)
       sessionBuilder.h = bitmapLoader
     }
-    var sizedLoader: bq = dh0(bitmapLoader, maxBitmapSize)
+    var sizedLoader: BitmapLoader = dh0(bitmapLoader, maxBitmapSize)
     sessionBuilder.h = sizedLoader
     if (sdkInt == Build.VERSION_CODES.Q) {
-      // On API 29 the limits are computed once and stored in the shared ar2.p, so later sessions
-      // reuse them.
-      val displayLimits = ar2.p
+      // On API 29 the limits are computed once and stored in the shared MediaSession.Builder.p, so
+      // later sessions reuse them.
+      val displayLimits = MediaSession.Builder.p
       var limits = displayLimits.get()
       if (limits == null) {
         val display = context.getSystemService(WindowManager::class.java).defaultDisplay
@@ -228,7 +225,7 @@ class PlaybackService(
 
     // The session must be built after every builder field is set, since it copies them at
     // construction.
-    session = br2(
+    session = MediaSession(
       sessionBuilder.a,
       sessionBuilder.c,
       sessionBuilder.b,
@@ -251,15 +248,15 @@ class PlaybackService(
     val session = this.session
     if (session != null) {
       // The session's player is acted on first, before the session is unregistered.
-      session.a().a()
+      session.player.a()
       try {
-        // The session's entry is removed from the shared br2.c under the br2.b lock. Any exception
-        // here or from A() is swallowed, so the enhancer release and scope cancellation still
-        // happen.
-        synchronized(br2.b) {
-          br2.c.remove(session.a.i)
+        // The session's entry is removed from the shared MediaSession.sessions under
+        // MediaSession.lock. Any exception here or from A() is swallowed, so the enhancer release
+        // and scope cancellation still happen.
+        synchronized(MediaSession.lock) {
+          MediaSession.sessions.remove(session.impl.id)
         }
-        session.a.A()
+        session.impl.A()
       } catch (e: Exception) {
       }
       this.session = null
@@ -276,7 +273,7 @@ class PlaybackService(
 
     val session = this.session
     if (session != null) {
-      val sessionPlayer = session.a()
+      val sessionPlayer = session.player
       // When E().a is 1 nothing is done. Otherwise the service stops if q() is true, L0() is 0 or
       // f() is 4.
       val skipCleanup = sessionPlayer.E().a == 1
@@ -294,8 +291,8 @@ class PlaybackService(
   }
 
   fun onGetItem(
-    mediaSession: br2,
-    controller: ds2,
+    mediaSession: MediaSession,
+    controller: MediaSession.ControllerInfo,
     mediaId: String
   ): ListenableFuture<*> {
     logger.d { "onGetItem() mediaId=$mediaId" }
@@ -306,8 +303,8 @@ class PlaybackService(
   }
 
   fun onPlaybackResumption(
-    mediaSession: br2,
-    controller: ds2
+    mediaSession: MediaSession,
+    controller: MediaSession.ControllerInfo
   ): ListenableFuture<*> {
     logger.d { "onPlaybackResumption() mediaSession=$mediaSession, controller=$controller" }
     // This callback runs on Main, unlike the other callbacks, which run on IO.
@@ -319,7 +316,7 @@ class PlaybackService(
   private suspend fun restoreQueue() {
     // The triple holds the saved items, the start index and the resume position in milliseconds,
     // in that order.
-    val queue: Triple<List<lq2>, Int, Long> = withContext(Dispatchers.Main) { resolver.loadQueue() }
+    val queue: Triple<List<MediaItem>, Int, Long> = withContext(Dispatchers.Main) { resolver.loadQueue() }
     val (mediaItems, index, resumePositionMs) = queue
     // Items that fail to convert are left out
     val converted = mediaItems.map { item -> runCatching { item.toQueueItem() }.getOrNull() }

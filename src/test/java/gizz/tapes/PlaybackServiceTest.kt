@@ -17,9 +17,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
-import unnamed.br2
-import unnamed.ds2
-import unnamed.lq2
+import unnamed.MediaItem
+import unnamed.MediaSession
+import unnamed.MediaSession.ControllerInfo
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackServiceTest {
@@ -35,41 +35,41 @@ class PlaybackServiceTest {
   }
 
   @Test fun createRestoresTheSavedQueueAndDestroyReleasesTheSession() {
-    graph.appPlaybackState.save(tapes.map { lq2(it) }, 1, 5_000)
+    graph.appPlaybackState.save(tapes.map { MediaItem(it) }, 1, 5_000)
     File(tapes[0]).delete()
     val service = create()
-    val session = service.onGetSession(ds2())!!
-    assertSame(session, br2.c[session.a.i])
+    val session = service.onGetSession(ControllerInfo())!!
+    assertSame(session, MediaSession.sessions[session.impl.id])
     assertTrue(graph.library.isInitialized)
-    val player = session.a()
+    val player = session.player
     waitFor("the restored queue") { player.L0() > 0 }
     assertEquals(tapes.drop(1), player.items.map { it.mediaId })
     assertEquals(0, player.index)
     assertEquals(5_000, player.positionMs)
     controller!!.destroy()
     controller = null
-    assertTrue(session.a.released)
-    assertFalse(br2.c.containsKey(session.a.i))
+    assertTrue(session.impl.released)
+    assertFalse(MediaSession.sessions.containsKey(session.impl.id))
   }
 
   @Test fun callbacksResolveItemsAndAnswerTheSavedQueue() {
     val service = create()
-    val session = service.onGetSession(ds2())!!
-    val added = service.onAddMediaItems(session, ds2(), mutableListOf(lq2(tapes[0]))).get() as List<*>
-    assertEquals(File(tapes[0]).toURI().toString(), (added.single() as lq2).uri)
-    assertFailsWith { service.onAddMediaItems(session, ds2(), mutableListOf(lq2(tapes[0]), lq2("gone"))).get() }
-    waitFor("the library") { runCatching { service.onGetItem(session, ds2(), tapes[2]).get() }.isSuccess }
-    assertFailsWith { service.onGetItem(session, ds2(), "unknown").get() }
-    graph.appPlaybackState.save(listOf(lq2(tapes[2])), 0, 42)
-    val resumption = service.onPlaybackResumption(session, ds2())
+    val session = service.onGetSession(ControllerInfo())!!
+    val added = service.onAddMediaItems(session, ControllerInfo(), mutableListOf(MediaItem(tapes[0]))).get() as List<*>
+    assertEquals(File(tapes[0]).toURI().toString(), (added.single() as MediaItem).uri)
+    assertFailsWith { service.onAddMediaItems(session, ControllerInfo(), mutableListOf(MediaItem(tapes[0]), MediaItem("gone"))).get() }
+    waitFor("the library") { runCatching { service.onGetItem(session, ControllerInfo(), tapes[2]).get() }.isSuccess }
+    assertFailsWith { service.onGetItem(session, ControllerInfo(), "unknown").get() }
+    graph.appPlaybackState.save(listOf(MediaItem(tapes[2])), 0, 42)
+    val resumption = service.onPlaybackResumption(session, ControllerInfo())
     waitFor("the resumption") { resumption.isDone }
-    assertEquals(Triple(listOf(lq2(tapes[2])), 0, 42L), resumption.get())
+    assertEquals(Triple(listOf(MediaItem(tapes[2])), 0, 42L), resumption.get())
   }
 
   @Test fun taskRemovedStopsTheServiceOnlyWhenNotPlaying() {
-    graph.appPlaybackState.save(listOf(lq2(tapes[0])), 0, 0)
+    graph.appPlaybackState.save(listOf(MediaItem(tapes[0])), 0, 0)
     val service = create()
-    val player = service.onGetSession(ds2())!!.a()
+    val player = service.onGetSession(ControllerInfo())!!.player
     waitFor("the restored queue") { player.L0() > 0 }
     player.playWhenReady = true
     service.onTaskRemoved(null)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import unnamed.ds2
+import unnamed.MediaSession.ControllerInfo
 
 /**
  * The app's start: Robolectric creates the application from the manifest; -Dstart chooses what
@@ -67,12 +67,12 @@ class Start {
       }
       "service" -> {
         val controller = Robolectric.buildService(PlaybackService::class.java).create()
-        val session = controller.get().onGetSession(ds2())!!
+        val session = controller.get().onGetSession(ControllerInfo())!!
         Thread.sleep(1500)
         ShadowLooper.idleMainLooper()
-        println("session ${session.a.i.ifEmpty { "(default id)" }}: player with ${session.a().L0()} items, state ${session.a().f()}")
+        println("session ${session.impl.id.ifEmpty { "(default id)" }}: player with ${session.player.L0()} items, state ${session.player.f()}")
         controller.destroy()
-        println("destroyed: session released=${session.a.released}")
+        println("destroyed: session released=${session.impl.released}")
       }
     }
   }
