@@ -42,7 +42,8 @@ class DownloadWorker(
     request.method = HttpMethod.Get
     request.expectSuccess = true
     // The body channel is copied into the file's write channel, and copyAndClose closes it
-    // afterwards. Any exception from the request, an error status or the copy propagates out of doWork.
+    // afterwards. Any exception from the request, an error status or the copy propagates out of
+    // doWork.
     return HttpStatement(request, httpClient).execute { response ->
       response.bodyAsChannel().copyAndClose(file.writeChannel())
       Result.success()
